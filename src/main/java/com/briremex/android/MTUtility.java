@@ -137,6 +137,7 @@ class MTUtility {
                 } else {
                     FileOutputStream fileoutputstream = null;
                     try {
+                        destFile.getParentFile().mkdirs();
                         fileoutputstream = new FileOutputStream(destFile.getAbsoluteFile());
                         byte[] buf = new byte[1024];
                         int n;

@@ -28,6 +28,7 @@ import android.webkit.WebViewClient;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Iterator;
@@ -49,6 +50,8 @@ public class MainActivity extends AppCompatActivity {
 
     private LocationManager locationManager = null;
     private LocationListener locationListener = null;
+
+    private MTSimpleWebServer webServer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,6 +178,28 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+
+        File extFilesDir = MTUtility.getExtFilesDir(this);
+        webServer = new MTSimpleWebServer(Uri.parse(getString(R.string.siteUrl)).getPort(), MTUtility.getSiteDir(extFilesDir));
+        webServer.start();
+
+        MTBundleManager.checkAndUpdate(getString(R.string.siteBaseUrl), MTUtility.getTmpDir(extFilesDir), MTUtility.getSiteDir(extFilesDir), new MTCompletionHandler<Boolean, Void>() {
+            @Override
+            public void completed(Boolean updated, Void attachment, Exception exc) {
+                if (exc != null) {
+                    Log.e("!", exc.getMessage(), exc);
+                }
+                if (updated) {
+                    webView.loadUrl(getString(R.string.siteUrl));
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        webServer.stop();
     }
 
     private void callPhone(String number) {
