@@ -3,7 +3,6 @@ package com.briremex.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +103,7 @@ public class MTBundleManagerTest {
         return answer.get();
     }
 
-    private AtomicReference<Object[]> checkAndUpdate(String baseUrl) throws Exception {
+    private Object[] checkAndUpdate(String baseUrl) throws Exception {
         final AtomicReference<Object[]> answer = new AtomicReference<>();
         MTBundleManager.checkAndUpdate(baseUrl, MTUtility.getTmpDir(extFilesDir), MTUtility.getSiteDir(extFilesDir), new MTCompletionHandler<Boolean, Void>() {
             @Override
@@ -112,8 +111,7 @@ public class MTBundleManagerTest {
                 answer.set(new Object[] {updated, exc});
             }
         });
-        await(answer);
-        return answer;
+        return await(answer);
     }
 
     @Test
@@ -125,15 +123,11 @@ public class MTBundleManagerTest {
             WebView webView = controller.get().findViewById(R.id.webView);
             webView.loadUrl("about:blank");
             hostOpen.countDown();
-            final AtomicReference<String> reloaded = new AtomicReference<>();
-            for (int i = 0; i < 200 && reloaded.get() == null; i++) {
+            for (int i = 0; i < 200 && !SITE_URL.equals(shadowOf(webView).getLastLoadedUrl()); i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
-                if (SITE_URL.equals(shadowOf(webView).getLastLoadedUrl())) {
-                    reloaded.set(SITE_URL);
-                }
             }
-            assertNotNull(reloaded.get());
+            assertEquals(SITE_URL, shadowOf(webView).getLastLoadedUrl());
             assertEquals("css/site.css", new String(MTUtility.loadFile(new File(MTUtility.getSiteDir(extFilesDir), "css/site.css")), "UTF-8"));
             MTConnectionResult page = MTURLConnection.sendSynchronousRequest(new URL(SITE_URL));
             assertEquals(200, page.statusCode);
@@ -151,13 +145,13 @@ public class MTBundleManagerTest {
     @Test
     public void sameIndexKeepsTheSiteAndAChangedOneReplacesIt() throws Exception {
         publish("<html>v1</html>", "old.js");
-        assertEquals(true, checkAndUpdate(BASE_URL).get()[0]);
-        Object[] same = checkAndUpdate(BASE_URL).get();
+        assertEquals(true, checkAndUpdate(BASE_URL)[0]);
+        Object[] same = checkAndUpdate(BASE_URL);
         assertEquals(false, same[0]);
         assertNull(same[1]);
 
         publish("<html>v2</html>");
-        assertEquals(true, checkAndUpdate(BASE_URL).get()[0]);
+        assertEquals(true, checkAndUpdate(BASE_URL)[0]);
         File siteDir = MTUtility.getSiteDir(extFilesDir);
         assertEquals("<html>v2</html>", new String(MTUtility.loadFile(new File(siteDir, "index.html")), "UTF-8"));
         assertFalse(new File(siteDir, "old.js").exists());
@@ -166,12 +160,12 @@ public class MTBundleManagerTest {
 
     @Test
     public void failuresAnswerFalseWithTheException() throws Exception {
-        Object[] unreachable = checkAndUpdate("http://localhost:1/").get();
+        Object[] unreachable = checkAndUpdate("http://localhost:1/");
         assertEquals(false, unreachable[0]);
         assertEquals("Could not download zipped site bundle", ((Exception) unreachable[1]).getMessage());
 
         publish("<html>v1</html>", "../outside.txt");
-        Object[] refused = checkAndUpdate(BASE_URL).get();
+        Object[] refused = checkAndUpdate(BASE_URL);
         assertEquals(false, refused[0]);
         assertEquals("Could not unzip Archive", ((Exception) refused[1]).getMessage());
         assertFalse(new File(extFilesDir, "outside.txt").exists());
