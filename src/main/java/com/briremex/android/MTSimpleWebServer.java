@@ -17,8 +17,8 @@ class MTSimpleWebServer implements Runnable {
 
     private final int mPort;
     private File mRoot;
-    private ServerSocket mServerSocket;
-    private boolean mIsRunning;
+    private volatile ServerSocket mServerSocket;
+    private volatile boolean mIsRunning;
 
     MTSimpleWebServer(final int port, final File root) {
         mPort = port;
@@ -30,7 +30,7 @@ class MTSimpleWebServer implements Runnable {
         new Thread(this).start();
     }
 
-    void stop() {
+    synchronized void stop() {
         try {
             mIsRunning = false;
             if (mServerSocket != null) {
@@ -45,7 +45,12 @@ class MTSimpleWebServer implements Runnable {
     @Override
     public void run() {
         try {
-            mServerSocket = new ServerSocket(mPort);
+            synchronized (this) {
+                if (!mIsRunning) {
+                    return;
+                }
+                mServerSocket = new ServerSocket(mPort);
+            }
             while (mIsRunning) {
                 Socket socket = mServerSocket.accept();
                 handle(socket);

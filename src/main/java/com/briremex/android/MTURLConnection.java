@@ -91,11 +91,13 @@ public class MTURLConnection {
                     } catch (Exception exc) {
                         Log.e(LOG_TAG, exc.getMessage(), exc);
                     }
+                    urlConnection.disconnect();
                 }
                 data = baos.toByteArray();
             }
         } catch (Exception exc) {
             Log.e(LOG_TAG, exc.getMessage(), exc);
+            throw exc;
         }
         return new MTConnectionResult(statusCode, data);
     }

@@ -74,6 +74,7 @@ class MTUtility {
             if (file.exists() || file.createNewFile()) {
                 FileOutputStream fos = new FileOutputStream(file, true);
                 fos.write(data);
+                fos.close();
                 return true;
             }
             else {
@@ -131,7 +132,7 @@ class MTUtility {
                     throw new Exception("Entry is outside of the target dir: " + zipFileName);
                 }
                 if (zipEntry.isDirectory()) {
-                    if (!destFile.mkdirs()) {
+                    if (!destFile.isDirectory() && !destFile.mkdirs()) {
                         throw new Exception("Could not make dirs for path: " + destFile.getAbsolutePath());
                     }
                 } else {

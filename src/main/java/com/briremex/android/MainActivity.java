@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity {
         webViewSettings.setDomStorageEnabled(true);
         webViewSettings.setGeolocationEnabled(true);
         webViewSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        webViewSettings.setAllowUniversalAccessFromFileURLs(true);
-        webViewSettings.setAllowFileAccessFromFileURLs(true);
+        webViewSettings.setAllowUniversalAccessFromFileURLs(false);
+        webViewSettings.setAllowFileAccessFromFileURLs(false);
 
         webView.addJavascriptInterface(new Object()
         {
@@ -238,7 +238,9 @@ public class MainActivity extends AppCompatActivity {
         }
         else if (locationManager == null) {
             locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1.0f, locationListener, Looper.myLooper());
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1.0f, locationListener, Looper.myLooper());
+            }
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1.0f, locationListener, Looper.myLooper());
         }
     }
@@ -325,6 +327,9 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
+        }
+        else {
+            super.onBackPressed();
         }
     }
 

@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
@@ -162,13 +163,23 @@ public class MTBundleManagerTest {
     public void failuresAnswerFalseWithTheException() throws Exception {
         Object[] unreachable = checkAndUpdate("http://localhost:1/");
         assertEquals(false, unreachable[0]);
-        assertEquals("Could not download zipped site bundle", ((Exception) unreachable[1]).getMessage());
+        assertTrue(unreachable[1] instanceof ConnectException);
 
         publish("<html>v1</html>", "../outside.txt");
         Object[] refused = checkAndUpdate(BASE_URL);
         assertEquals(false, refused[0]);
         assertEquals("Could not unzip Archive", ((Exception) refused[1]).getMessage());
         assertFalse(new File(extFilesDir, "outside.txt").exists());
+    }
+
+    @Test
+    public void unzipIntoFoldersThatExist() throws Exception {
+        publish("<html>v1</html>", "css/", "css/site.css");
+        MTUtility.saveToFile(extFilesDir, hostFiles.get("Archive.zip"), "Archive.zip");
+        File archive = new File(extFilesDir, "Archive.zip");
+        File destPath = new File(extFilesDir, "dest");
+        assertTrue(MTUtility.unzipFileToPath(archive, destPath));
+        assertTrue(MTUtility.unzipFileToPath(archive, destPath));
     }
 
     @Test

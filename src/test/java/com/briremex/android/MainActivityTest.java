@@ -92,6 +92,8 @@ public class MainActivityTest {
     public void launchShowsTheSite() {
         assertEquals(SITE_URL, shadowWebView.getLastLoadedUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.offlineView).getVisibility());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     @Test
@@ -121,11 +123,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationWithoutPermissionAsksForIt() throws Exception {
+    public void locationWithoutFinePermissionAsksForItOrUsesTheNetwork() throws Exception {
         loadSitePage(SITE_URL);
         post("{\"activateSensor\":\"locationChange\"}");
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(locationManager().getRequestLocationUpdateListeners().isEmpty());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        post("{\"activateSensor\":\"locationChange\"}");
+        assertTrue(locationManager().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertFalse(locationManager().getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
