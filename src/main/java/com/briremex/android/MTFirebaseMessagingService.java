@@ -81,10 +81,10 @@ public class MTFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void show(String title, String s) {
+    private void show(String title, String body) {
         if (notificationManager != null) {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-            PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
             notificationBuilder.setAutoCancel(true)
@@ -92,13 +92,13 @@ public class MTFirebaseMessagingService extends FirebaseMessagingService {
                     .setPriority(Notification.PRIORITY_MAX)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title)
-                    .setContentIntent(activity)
+                    .setContentIntent(contentIntent)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .setVibrate(new long[]{1000, 1000, 1000})
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-            if (s != null) {
-                notificationBuilder.setContentText(s);
+            if (body != null) {
+                notificationBuilder.setContentText(body);
             }
             Notification notification = notificationBuilder.build();
             notificationManager.notify(notificationId++, notification);
