@@ -9,11 +9,11 @@ import java.net.URL;
 
 class MTBundleManager {
 
-    private static void downloadAndProcessSiteArchive(URL finalUrl, File tmpDir, File siteDir, final MTCompletionHandler<Boolean, Void> handler) throws Exception {
+    private static void downloadAndProcessSiteArchive(URL archiveUrl, File tmpDir, File siteDir, final MTCompletionHandler<Boolean, Void> handler) throws Exception {
         try {
             Log.e("!", "STARTING downloadAndProcessSiteArchive");
 
-            MTConnectionResult zipResult = MTURLConnection.sendSynchronousRequest(finalUrl);
+            MTConnectionResult zipResult = MTURLConnection.sendSynchronousRequest(archiveUrl);
             if (zipResult == null || !zipResult.isStatusOK())
                 throw new Exception("Could not download zipped site bundle");
             Log.e("!", "zipResult OK");
@@ -55,17 +55,17 @@ class MTBundleManager {
             public void run() {
                 try {
                     Log.e("!", "STARTING checkAndUpdate");
-                    final URL finalUrl = new URL(baseUrl + "Archive.zip");
+                    final URL archiveUrl = new URL(baseUrl + "Archive.zip");
                     final File localIndexFile = new File(siteDir, "index.html");
                     if (!localIndexFile.exists()) {
                         Log.e("!", "localIndexFile not existing");
-                        downloadAndProcessSiteArchive(finalUrl, tmpDir, siteDir, handler);
+                        downloadAndProcessSiteArchive(archiveUrl, tmpDir, siteDir, handler);
                         return;
                     }
                     byte[] localIndexData = MTUtility.loadFile(localIndexFile);
                     if (localIndexData == null) {
                         Log.e("!", "localIndexData not existing");
-                        downloadAndProcessSiteArchive(finalUrl, tmpDir, siteDir, handler);
+                        downloadAndProcessSiteArchive(archiveUrl, tmpDir, siteDir, handler);
                         return;
                     }
                     String localIndexHtml = new String(localIndexData);
@@ -75,7 +75,7 @@ class MTBundleManager {
                     String remoteIndexHtml = remoteIndexResult.getDataAsString(null);
                     if (!localIndexHtml.equals(remoteIndexHtml)) {
                         Log.e("!", "localIndexHtml != remoteIndexHtml");
-                        downloadAndProcessSiteArchive(finalUrl, tmpDir, siteDir, handler);
+                        downloadAndProcessSiteArchive(archiveUrl, tmpDir, siteDir, handler);
                     } else {
                         Log.e("!", "NO NEED TO UPDATE, files are equal");
                         if (handler != null) {
