@@ -16,8 +16,7 @@ import java.util.zip.ZipInputStream;
 
 class MTUtility {
     static File getExtFilesDir(Context context) {
-        File dir = context.getExternalFilesDir(null);
-        return dir;
+        return context.getExternalFilesDir(null);
     }
 
     static File getTmpDir(File extFileDir) {
@@ -91,10 +90,10 @@ class MTUtility {
         if (path == null) {
             return false;
         }
-        File[] childs = path.listFiles();
+        File[] children = path.listFiles();
         boolean rmok = true;
-        if (childs != null) {
-            for (File child : childs) {
+        if (children != null) {
+            for (File child : children) {
                 if (child.isDirectory()) {
                     removeFile(child);
                 } else {
@@ -136,14 +135,14 @@ class MTUtility {
                         throw new Exception("Could not make dirs for path: " + destFile.getAbsolutePath());
                     }
                 } else {
-                    FileOutputStream fileoutputstream = null;
+                    FileOutputStream fileOutputStream = null;
                     try {
                         destFile.getParentFile().mkdirs();
-                        fileoutputstream = new FileOutputStream(destFile.getAbsoluteFile());
+                        fileOutputStream = new FileOutputStream(destFile.getAbsoluteFile());
                         byte[] buf = new byte[1024];
                         int n;
                         while ((n = zipInputStream.read(buf)) != -1) {
-                            fileoutputstream.write(buf, 0, n);
+                            fileOutputStream.write(buf, 0, n);
                         }
                     }
                     catch (Throwable t) {
@@ -151,7 +150,7 @@ class MTUtility {
                     }
                     finally {
                         try { zipInputStream.closeEntry(); } catch (Throwable t2) { Log.e("unzipInputStream", "Error: " + t2.getMessage()); }
-                        try { if (fileoutputstream != null) { fileoutputstream.close(); } } catch (Throwable t3) { Log.e("unzipInputStream", "Error: " + t3.getMessage()); }
+                        try { if (fileOutputStream != null) { fileOutputStream.close(); } } catch (Throwable t3) { Log.e("unzipInputStream", "Error: " + t3.getMessage()); }
                     }
                 }
             }
