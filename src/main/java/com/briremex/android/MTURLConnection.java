@@ -59,7 +59,7 @@ public class MTURLConnection {
         try {
             if (url.getProtocol().equals("file")) {
                 data = loadLocalFile(new File(url.getPath()));
-                statusCode = 200;
+                statusCode = HttpURLConnection.HTTP_OK;
                 return new MTConnectionResult(statusCode, data);
             } else {
                 if (CookieHandler.getDefault() == null) {
